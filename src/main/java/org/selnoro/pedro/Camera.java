@@ -125,7 +125,6 @@ public class Camera implements CommandListener {
 		alert = new Alert(title, message, null, type);
 		// With FOREVER the alert stays on screen until the user dismisses it.
 		alert.setTimeout(Alert.FOREVER);
-		alert.setCommandListener(this);
 		midlet.setMIDletDisplay(alert, nextDisplayable);
 	}
 
