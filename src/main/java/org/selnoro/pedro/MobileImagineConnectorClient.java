@@ -76,8 +76,9 @@ public class MobileImagineConnectorClient extends MIDlet implements
 
 		setMIDletDisplay(null, formMain);
 
-		// startApp runs again after a pause, and each run replaces obexClient.
-		obexClient = new ObexClient(this);
+		// startApp runs again after a pause; the client keeps its devices and its connection.
+		if (obexClient == null)
+			obexClient = new ObexClient(this);
 	}
 
 	

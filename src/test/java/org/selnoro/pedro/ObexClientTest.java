@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 2 to 5 with the server stand-in running; the tests before the first connect come first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,6 +68,9 @@ public class ObexClientTest {
 	@Test
 	public void test4ChatMessageReachesTheServerAsTypeOne() throws Exception {
 		Phone.connect(server);
+		// The platform pauses and resumes the MIDlet; the connection stays.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
 		Phone.press("Chat");
 		Phone.waitForTitle("Chat");
 		Phone.press("New message");
