@@ -240,6 +240,8 @@ public class Camera implements CommandListener {
 		} 
 
 		try { 
+			// An existing file of the same minute is overwritten, so drop its old bytes first.
+			fc.truncate(0);
 			os = fc.openOutputStream(); 
 		} catch (IOException ioe) { 
 			showAlert("Error", "IOException on opening output stream", AlertType.ERROR, midlet.getFormMain()); 
@@ -252,6 +254,7 @@ public class Camera implements CommandListener {
 
 		try { 
 			os.write(imageRaw); 
+			showAlert("Info",  "Image is saved in " + folder, AlertType.INFO, formImages); 
 		} catch (IOException ioe) { 
 			showAlert("Error", "IOException on writing to output stream", AlertType.ERROR, midlet.getFormMain()); 
 		} 
@@ -265,10 +268,8 @@ public class Camera implements CommandListener {
 				fc.close(); 
 			} 
 		} catch (Exception e) { 
-			showAlert("Error", "IOException on closing output stream", AlertType.ERROR, null); 
+			showAlert("Error", "IOException on closing output stream", AlertType.ERROR, midlet.getFormMain()); 
 		} 
-		
-		showAlert("Info",  "Image is saved in " + folder, AlertType.INFO, formImages); 
 	} 
 
 
@@ -301,6 +302,7 @@ public class Camera implements CommandListener {
 			// The player starts only after the form is on screen.
 			player.start();
 		} catch (IOException e) {
+			formImages.append("IOException: " + e.toString() + "\n");
 		} catch (MediaException me) {
 			formImages.append("MediaException: " + me.toString() + "\n");
 		}
@@ -368,6 +370,7 @@ public class Camera implements CommandListener {
 				camera.player = null;
 				camera.videoControl = null;
 			} catch (MediaException me) {
+				camera.showAlert("Error", me.toString(), AlertType.ERROR, camera.formCamera);
 			}
 		}
 
@@ -388,6 +391,7 @@ public class Camera implements CommandListener {
 
 			// auxiliary arrays for image rendering
 			int lineRGB[] = new int[sourceWidth];
+			int scaledRGB[] = new int[screenWidth];
 			int sourcePos[] = new int[screenWidth];
 
 			int targetX = 0;
@@ -397,9 +401,9 @@ public class Camera implements CommandListener {
 			// calculate source x line pixels for target image
 			for (int x = 0; x < sourceWidth; x++) {
 				error += screenWidth;
-				if ((error << 1) >= sourceWidth) {
+				while ((error << 1) >= sourceWidth) {
 					targetX++;
-					if (targetX == screenWidth)
+					if (targetX >= screenWidth)
 						break;
 					sourcePos[targetX] = x;
 					error -= sourceWidth;
@@ -411,11 +415,11 @@ public class Camera implements CommandListener {
 				// get one line of an image
 				image.getRGB(lineRGB, 0, sourceWidth, 0, y * sourceHeight / screenHeight, sourceWidth, 1);
 				// scale the line
-				for (int x = 1; x < screenWidth; x++)
+				for (int x = 0; x < screenWidth; x++)
 					// replacing missing pixels
-					lineRGB[x] = lineRGB[sourcePos[x]];
+					scaledRGB[x] = lineRGB[sourcePos[x]];
 				// draw the scaled line to the output image
-				g.drawRGB(lineRGB, 0, screenWidth, 0, y, screenWidth, 1, false);
+				g.drawRGB(scaledRGB, 0, screenWidth, 0, y, screenWidth, 1, false);
 			}
 
 			return scaledImage;

@@ -34,15 +34,8 @@ public class CameraTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// What the camera sees: red on the left, blue on the right, wider than the screen.
-		BufferedImage seen = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		Graphics g = seen.getGraphics();
-		g.setColor(Color.RED);
-		g.fillRect(0, 0, 160, 240);
-		g.setColor(Color.BLUE);
-		g.fillRect(160, 0, 160, 240);
-		ImageIO.write(seen, "png", new File("target/camera.png"));
-		System.setProperty("camera.picture", "target/camera.png");
+		// What the camera sees, wider than the screen.
+		see(320, 240);
 		new File("target/home/.microemulator/filesystem/photos").mkdirs();
 
 		server = new Pc("server.ImagineServer");
@@ -55,16 +48,24 @@ public class CameraTest {
 		server.stop();
 	}
 
-	static byte[] snapshot() throws Exception {
-		return ((VideoControl) Manager.createPlayer("capture://video").getControl("VideoControl"))
-				.getSnapshot("encoding=jpeg");
+	/** The camera sees a picture of this size, red on the left, blue on the right. */
+	static void see(int width, int height) throws Exception {
+		BufferedImage seen = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = seen.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, width / 2, height);
+		g.setColor(Color.BLUE);
+		g.fillRect(width / 2, 0, width / 2, height);
+		File file = new File("target/camera" + width + ".png");
+		ImageIO.write(seen, "png", file);
+		System.setProperty("camera.picture", file.getPath());
 	}
 
-	@Test
-	public void test1CaptureShowsTheScaledPictureWithSendAndSave() throws Exception {
-		Phone.press("Camera");
+	/** Captures from the main form or the preview; the picture is scaled, left red, right blue. */
+	static void captureShowsTheScaledPicture() throws Exception {
+		if (!"Camera".equals(Phone.current().getTitle()))
+			Phone.press("Camera");
 		Phone.waitForTitle("Camera");
-		assertTrue(((Form) Phone.current()).get(0) instanceof ImageItem);
 		Phone.press("Capture");
 		Phone.waitForTitle("Captured image");
 		Form images = (Form) Phone.current();
@@ -76,9 +77,22 @@ public class CameraTest {
 				scaled.getWidth() + "x" + scaled.getHeight());
 		int[] rgb = new int[scaled.getWidth()];
 		scaled.getRGB(rgb, 0, rgb.length, 0, scaled.getHeight() / 2, rgb.length, 1);
-		int left = rgb[2], right = rgb[rgb.length - 1];
+		int left = rgb[0], right = rgb[rgb.length - 1];
 		assertTrue(Integer.toHexString(left) + " " + Integer.toHexString(right), (left >> 16 & 0xff) > 0xc0
 				&& (left & 0xff) < 0x40 && (right & 0xff) > 0xc0 && (right >> 16 & 0xff) < 0x40);
+	}
+
+	static byte[] snapshot() throws Exception {
+		return ((VideoControl) Manager.createPlayer("capture://video").getControl("VideoControl"))
+				.getSnapshot("encoding=jpeg");
+	}
+
+	@Test
+	public void test1CaptureShowsTheScaledPictureWithSendAndSave() throws Exception {
+		Phone.press("Camera");
+		Phone.waitForTitle("Camera");
+		assertTrue(((Form) Phone.current()).get(0) instanceof ImageItem);
+		captureShowsTheScaledPicture();
 	}
 
 	@Test
@@ -106,7 +120,28 @@ public class CameraTest {
 	}
 
 	@Test
-	public void test4SaveWithoutPhotosFolderSaysSo() throws Exception {
+	public void test4SaveOnAFullPhoneSaysTheWriteFailed() throws Exception {
+		// The phone's storage takes no more than 1000 bytes in a file.
+		String pid = new File("/proc/self").getCanonicalFile().getName();
+		assertEquals(0, new ProcessBuilder("prlimit", "--pid", pid, "--fsize=1000:").inheritIO().start().waitFor());
+		try {
+			Phone.press("Save");
+		} finally {
+			new ProcessBuilder("prlimit", "--pid", pid, "--fsize=unlimited:").inheritIO().start().waitFor();
+		}
+		assertEquals("IOException on writing to output stream", ((Alert) Phone.current()).getString());
+		Phone.press("OK");
+		Phone.waitForTitle(Phone.MAIN);
+	}
+
+	@Test
+	public void test5CaptureScalesUpAPictureNarrowerThanTheScreen() throws Exception {
+		see(80, 60);
+		captureShowsTheScaledPicture();
+	}
+
+	@Test
+	public void test6SaveWithoutPhotosFolderSaysSo() throws Exception {
 		System.clearProperty("fileconn.dir.photos");
 		Phone.press("Save");
 		Phone.waitForTitle("Error");
