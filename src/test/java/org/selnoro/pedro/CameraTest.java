@@ -61,11 +61,8 @@ public class CameraTest {
 		System.setProperty("camera.picture", file.getPath());
 	}
 
-	/** Captures from the main form or the preview; the picture is scaled, left red, right blue. */
+	/** Captures from the preview; the picture is scaled, left red, right blue. */
 	static void captureShowsTheScaledPicture() throws Exception {
-		if (!"Camera".equals(Phone.current().getTitle()))
-			Phone.press("Camera");
-		Phone.waitForTitle("Camera");
 		Phone.press("Capture");
 		Phone.waitForTitle("Captured image");
 		Form images = (Form) Phone.current();
@@ -137,6 +134,8 @@ public class CameraTest {
 	@Test
 	public void test5CaptureScalesUpAPictureNarrowerThanTheScreen() throws Exception {
 		see(80, 60);
+		Phone.press("Camera");
+		Phone.waitForTitle("Camera");
 		captureShowsTheScaledPicture();
 	}
 
