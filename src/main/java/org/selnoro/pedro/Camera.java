@@ -171,7 +171,6 @@ public class Camera implements CommandListener {
 
 	
 	void sendImageToServer() {
-		ObexClient obexClient = midlet.getObexClient();
 		// Type 3 marks image data. Chat text uses 1 and joystick keys use 2.
 		midlet.sendMessageToServer(imageRaw, 3);
 	}

@@ -100,7 +100,6 @@ public class Joystick extends Canvas implements CommandListener {
 	}
 
 	private void sendKeyPressedToServer(String buttonName){
-		ObexClient obexClient = midlet.getObexClient();
 		midlet.sendMessageToServer("Button pressed: " + buttonName, 2);
 	}
 
