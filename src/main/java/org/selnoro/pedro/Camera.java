@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -287,7 +286,7 @@ public class Camera implements CommandListener {
 			player.realize();
 
 			// add a camera display component to the form
-			videoControl = (VideoControl) ((Controllable) player)
+			videoControl = (VideoControl) player
 					.getControl("VideoControl");
 			// Clears the form so it holds only the new video item.
 			formCamera.deleteAll();
