@@ -38,7 +38,7 @@ public class MobileImagineConnectorClient extends MIDlet implements
 
 	private Alert			alert;
 
-	private Command			cmdExit, cmdOBEXclient, cmdBack, cmdChat,
+	private Command			cmdExit, cmdDevices, cmdBack, cmdChat,
 								cmdCamera, cmdJoystick, cmdSendMessage, cmdNewMessage;
 
 	/** Shows all discovered devices. */
@@ -63,8 +63,8 @@ public class MobileImagineConnectorClient extends MIDlet implements
 		cmdCamera = new Command("Camera", Command.SCREEN, 0);
 		cmdJoystick = new Command("Joystick", Command.SCREEN, 0);
 		
-		cmdOBEXclient = new Command("Devices", Command.SCREEN, 0);
-		formMain.addCommand(cmdOBEXclient);
+		cmdDevices = new Command("Devices", Command.SCREEN, 0);
+		formMain.addCommand(cmdDevices);
 		cmdExit = new Command("Exit", Command.EXIT, 0);
 		formMain.addCommand(cmdExit);
 		formMain.setCommandListener(this);
@@ -170,7 +170,7 @@ public class MobileImagineConnectorClient extends MIDlet implements
 	}
 	
 	Command getCommandDevices() {
-		return cmdOBEXclient;
+		return cmdDevices;
 	}
 
 
@@ -217,10 +217,10 @@ public class MobileImagineConnectorClient extends MIDlet implements
 		if (displayable == formMain) {
 			if (command == cmdExit)
 				exitMIDlet();
-			else if (command == cmdOBEXclient) {
+			else if (command == cmdDevices) {
 				// Removing Devices prevents a second discovery from starting while one runs.
 				// getCommandDevices returns this same command.
-				formMain.removeCommand(cmdOBEXclient);
+				formMain.removeCommand(cmdDevices);
 				getDevicesList().deleteAll();
 				obexClient.getDevices();
 				showAlert("Info",
