@@ -183,7 +183,6 @@ public class Camera implements CommandListener {
 	private String getDateTime(){
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
-		String dateString ="";
 		String year = String.valueOf(calendar.get(Calendar.YEAR));
 		
 		String month = String.valueOf(calendar.get(Calendar.MONTH)+1);
@@ -202,9 +201,7 @@ public class Camera implements CommandListener {
 		if(minute.length()==1)
 			minute = "0" + minute;
 	
-		dateString = year + "-" + month + "-" + day + "_" + hour + "-" + minute;
-		
-		return dateString;
+		return year + "-" + month + "-" + day + "_" + hour + "-" + minute;
 	}
 	
 	private void saveImage() { 
